@@ -28,9 +28,9 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.kg.bouncycastle.asn1.ASN1InputStream;
-import org.kg.bouncycastle.asn1.ASN1OctetString;
-import org.kg.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 public class SignatureServer {
 	
