@@ -171,6 +171,7 @@ public class StubServer {
 					+ encode(key.pfxPassword.getBytes(StandardCharsets.UTF_8), CERT_TABLE));
 			return "PKCS#12 of " + key.data.getString("keySN");
 		}
+		// the key is named by USERCODE, or by KEYSN or VIRTUALKEYNUMBER (a request has one of the two)
 		String userCode = request.GetMsgByName("USERCODE");
 		Key key = userCode.equals("") ? find("keySN", request.GetMsgByName("KEYSN") + request.GetMsgByName("VIRTUALKEYNUMBER"))
 				: find("userCode", userCode);
