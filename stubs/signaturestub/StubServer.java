@@ -180,8 +180,9 @@ public class StubServer {
 			boolean deviceChecked = request.GetMsgByName("idtype").equals("deviceSN") && !device.equals("");
 			boolean matches = key.data.getString("password").equals(request.GetMsgByName("PASSWORD"))
 					&& (!deviceChecked || device.equals(request.GetMsgByName("devicesn")));
-			answer.SetMsgByName("KEYSTATUS", matches ? "01" : "00");
-			return "KEYSTATUS " + (matches ? "01" : "00");
+			String status = matches ? "01" : "00";
+			answer.SetMsgByName("KEYSTATUS", status);
+			return "KEYSTATUS " + status;
 		}
 		if (option.equals("SIGNCONTEXT")) {
 			answer.SetMsgByName("CERTCONTEXT", Base64.getEncoder().encodeToString(key.cert.getEncoded()));
@@ -198,7 +199,7 @@ public class StubServer {
 		for (int i = 0; i < stamps.length(); i++) {
 			JSONObject stamp = stamps.getJSONObject(i);
 			byte[] image = Files.readAllBytes(new File(dataDir, stamp.getString("image")).toPath());
-			int width = ByteBuffer.wrap(image, 16, 8).getInt(), height = ByteBuffer.wrap(image, 20, 4).getInt();
+			int width = ByteBuffer.wrap(image).getInt(16), height = ByteBuffer.wrap(image).getInt(20); // from the PNG header
 			String data;
 			if (ofd) {
 				data = Base64.getEncoder().encodeToString(seal(key, stamp, image, width, height));
