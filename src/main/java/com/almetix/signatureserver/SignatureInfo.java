@@ -191,7 +191,7 @@ public class SignatureInfo {
 				}
 
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("验证电子印章失败：解析电子印章数据失败！", e);
 			}
 		} finally {
 			try {

@@ -164,6 +164,14 @@ public class SignatureServer {
 
 			Log.d(TAG, "saveLog() Data transfer start!");
 			inputStream = urlConn.getInputStream();
+			msgServer.MsgTextClear();
+			msgServer.MsgErrorClear();
+			msgServer.MsgVariant(readStream(inputStream));
+			if (!msgServer.MsgError().equals("")) {
+				errorType = ERROR_SERVER_RUN_EXCEPTIONALLY;
+				errorMsg = msgServer.getError();
+				isSaveLog = false;
+			}
 			
 			Log.d(TAG, "saveLog() Data transfer complete!");
 		} catch (ConnectException ce) {
@@ -907,6 +915,7 @@ public class SignatureServer {
 			        imageData = image_data.getOctets();
 					asn1InputStream.close();
 				} catch (Exception e) {
+					errorType = SignatureServer.ERROR_SERVER_CLIENT_EXCEPTION_OCCURRED;
 					e.printStackTrace();
 				}
 			} 

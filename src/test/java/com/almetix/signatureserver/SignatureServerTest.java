@@ -166,6 +166,9 @@ public class SignatureServerTest {
 		seals.get(1).checkOFDSealData(); // RSA
 		RuntimeException expired = assertThrows(RuntimeException.class, seals.get(2)::checkOFDSealData);
 		assertTrue(expired.getMessage().contains("有效期"));
+		SignatureInfo truncated = new SignatureInfo();
+		truncated.setOFDSealData(Arrays.copyOf(seals.get(0).getOFDSealData(), 64));
+		assertThrows(RuntimeException.class, truncated::checkOFDSealData);
 
 		for (SignatureInfo sound : seals.subList(0, 2)) {
 			byte[] seal = sound.getOFDSealData();
