@@ -210,7 +210,6 @@ public class SignatureServer {
 	 */
 	public static PfxInfo getCertByKeySN(String keySN,String url){
 
-		String new_url;
 		OutputStream outputStream = null;
 		InputStream inputStream = null;
 		URL web_url = null;
@@ -224,8 +223,7 @@ public class SignatureServer {
 		clearErrorMsg();
 		
 		try{
-			new_url = url;
-			web_url = new URL(new_url);
+			web_url = new URL(url);
 			urlConn  = (HttpURLConnection)web_url.openConnection();
 	        urlConn.setRequestMethod("POST");
 	        urlConn.setDoInput(true);
@@ -294,7 +292,6 @@ public class SignatureServer {
 		Log.d(TAG, "downloadCertInfo");
 		CertificateInfo info = new CertificateInfo();
 		
-		String new_url;
 		OutputStream outputStream = null;
 		InputStream inputStream = null;
 		URL web_url = null;
@@ -307,8 +304,7 @@ public class SignatureServer {
 		clearErrorMsg();
 		
 		try {
-			new_url = url;
-			web_url = new URL(new_url);
+			web_url = new URL(url);
 			urlConn = (HttpURLConnection)web_url.openConnection();
 			urlConn.setRequestMethod("POST");
 			urlConn.setDoInput(true);
@@ -537,8 +533,6 @@ public class SignatureServer {
 		
 		List<SignatureInfo> signatures = new ArrayList<SignatureInfo>();
 		
-		String new_url;
-		
 		OutputStream outputStream = null;
 		InputStream inputStream = null;
 		
@@ -555,8 +549,7 @@ public class SignatureServer {
 		clearErrorMsg();
 		
 		try {
-			new_url = url;
-			web_url = new URL(new_url);
+			web_url = new URL(url);
 			urlConn = (HttpURLConnection) web_url
 					.openConnection();
 			urlConn.setRequestMethod("POST");
@@ -643,8 +636,6 @@ public class SignatureServer {
 		
 		List<SignatureInfo> signatures = new ArrayList<SignatureInfo>();
 		
-		String new_url;
-		
 		OutputStream outputStream = null;
 		InputStream inputStream = null;
 		
@@ -661,8 +652,7 @@ public class SignatureServer {
 		clearErrorMsg();
 		
 		try {
-			new_url = url;
-			web_url = new URL(new_url);
+			web_url = new URL(url);
 			urlConn = (HttpURLConnection) web_url
 					.openConnection();
 			urlConn.setRequestMethod("POST");
@@ -763,7 +753,7 @@ public class SignatureServer {
 			int resultCode =httpURLConnection.getResponseCode();
 			if(HttpURLConnection.HTTP_OK==resultCode){
 				StringBuffer stringBuffer = new StringBuffer();  
-				String readLine=new String();  
+				String readLine;  
 				BufferedReader responseReader=new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(),"UTF-8"));  
 				while((readLine=responseReader.readLine())!=null){  
 					stringBuffer.append(readLine).append("\n");  
@@ -823,7 +813,7 @@ public class SignatureServer {
 			int resultCode =httpURLConnection.getResponseCode();
 			if(HttpURLConnection.HTTP_OK==resultCode){
 				StringBuffer stringBuffer = new StringBuffer();  
-				String readLine=new String();  
+				String readLine;  
 				BufferedReader responseReader=new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(),"UTF-8"));  
 				while((readLine=responseReader.readLine())!=null){  
 					stringBuffer.append(readLine).append("\n");  
