@@ -140,11 +140,11 @@ public class SignatureInfo {
 
 				DERSequence ds = new DERSequence(v);
 
-				byte[] signBytes_ = ds.getEncoded();
+				byte[] signBytes = ds.getEncoded();
 
-				byte[] signature_data = ((DEROctetString) signedinfo
+				byte[] certData = ((DEROctetString) signedinfo
 						.getObjectAt(0)).getOctets();
-				ASN1InputStream isx = new ASN1InputStream(signature_data);
+				ASN1InputStream isx = new ASN1InputStream(certData);
 
 				X509CertificateStructure x509cert = new X509CertificateStructure(
 						(ASN1Sequence) isx.readObject());
@@ -160,10 +160,10 @@ public class SignatureInfo {
 					System.arraycopy(publickeyin, 1, publickeyout, 0, 64);
 					SM2 sm2 = new SM2(true);
 
-					result = sm2.Verify(signBytes_, signData, publickeyout);
+					result = sm2.Verify(signBytes, signData, publickeyout);
 				} else {
-					result = verifyWithCertificate(alg.getId(), signature_data,
-							signBytes_, signData);
+					result = verifyWithCertificate(alg.getId(), certData,
+							signBytes, signData);
 				}
 				if (result == false) {
 					throw new RuntimeException(

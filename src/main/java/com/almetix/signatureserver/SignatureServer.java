@@ -194,7 +194,7 @@ public class SignatureServer {
 	 * @return ANDROID_ID
 	 */
 	@SuppressWarnings("unused")
-	private static String getIMEI(Context context) {
+	private static String getAndroidId(Context context) {
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		Log.d(TAG,"androidId = " +androidId);
@@ -451,7 +451,7 @@ public class SignatureServer {
 			if(authorizecode!=null)
 				msgServer.SetMsgByName("AUTHORIZECODE",authorizecode);
 			if(isVerifyDeviceSN){
-				msgServer.SetMsgByName("devicesn", getIMEI(mContext));
+				msgServer.SetMsgByName("devicesn", getAndroidId(mContext));
 				msgServer.SetMsgByName("idtype", "deviceSN");
 			}
 			databytes = msgServer.MsgVariant();
@@ -897,9 +897,9 @@ public class SignatureServer {
 				try {
 					ASN1Sequence sequence = (ASN1Sequence)asn1InputStream.readObject();
 
-					ASN1Sequence seq_0 = (ASN1Sequence) sequence.getObjectAt(0);
+					ASN1Sequence esealinfo = (ASN1Sequence) sequence.getObjectAt(0);
 					
-					ASN1Sequence se_picture_info = (ASN1Sequence) seq_0.getObjectAt(3);
+					ASN1Sequence se_picture_info = (ASN1Sequence) esealinfo.getObjectAt(3);
 					ASN1OctetString image_data = (ASN1OctetString) se_picture_info.getObjectAt(1);
 
 			        imageData = image_data.getOctets();
