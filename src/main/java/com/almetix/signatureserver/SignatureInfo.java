@@ -126,8 +126,7 @@ public class SignatureInfo {
 						.getObjectAt(1);
 				byte[] algbytes = alg.getEncoded();
 				String algstr = Hex.toHexString(algbytes).substring(4);
-				boolean issm2 = algstr.equals(new String("2A811CCF55018375")
-						.toLowerCase());
+				boolean issm2 = algstr.equals("2a811ccf55018375");
 
 				ASN1Sequence esealinfo = (ASN1Sequence) ses.getObjectAt(0);
 
@@ -135,7 +134,7 @@ public class SignatureInfo {
 				ASN1EncodableVector v = new ASN1EncodableVector();
 
 				v.add(esealinfo);
-				v.add((DEROctetString) signedinfo.getObjectAt(0));
+				v.add(signedinfo.getObjectAt(0));
 				v.add(alg);
 
 				DERSequence ds = new DERSequence(v);
